@@ -199,6 +199,14 @@ class AutoMsgModTest {
         assertEquals("当前随机发送时间为: 7 到 9 秒。\n", chat("/automsg set time"));
     }
 
+    @Test
+    void aMalformedNumberInTheSettingsFileKeepsTheCommand() throws IOException {
+        writeConfig("message=kept\nminTime=abc\n");
+        dispatcher = joinAs(List.of());
+        assertEquals("当前发送的消息为: kept\n", chat("/automsg set message"));
+        assertTrue(chat("/automsg set time").startsWith("当前随机发送时间为:"));
+    }
+
     private void writeConfig(String text) throws IOException {
         Files.createDirectories(gameDir.resolve("config"));
         try (Writer file = Files.newBufferedWriter(gameDir.resolve("config/automsgmod.properties"))) {

@@ -436,14 +436,12 @@ public class AutoMsgCommand {
                 message = properties.getProperty("message", "AutoMsg Default Message");
                 autoLeftClick = Boolean.parseBoolean(properties.getProperty("autoleftclick", "false"));
                 command = properties.getProperty("command", "");
-                // A non-numeric value throws NumberFormatException, which the IOException handler
-                // below does not catch.
                 commandDelayMin = Integer.parseInt(properties.getProperty("commandDelayMin", "3"));
                 commandDelayMax = Integer.parseInt(properties.getProperty("commandDelayMax", "3"));
                 minTime = Integer.parseInt(properties.getProperty("minTime", "60"));
                 maxTime = Integer.parseInt(properties.getProperty("maxTime", "300"));
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

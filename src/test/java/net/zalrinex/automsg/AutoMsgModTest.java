@@ -96,6 +96,13 @@ class AutoMsgModTest {
         assertEquals("<Steve> AutoMsg Default Message\n", ticks(20));
         assertEquals("自动消息发送已关闭。\n", chat("/automsg off"));
         assertEquals("", ticks(40));
+
+        chat("/automsg on");
+        ticks(10);
+        chat("/automsg off");
+        chat("/automsg on"); // before the pending send fires: still one chain
+        assertEquals("", ticks(10));
+        assertEquals("<Steve> AutoMsg Default Message\n", ticks(20));
     }
 
     @Test

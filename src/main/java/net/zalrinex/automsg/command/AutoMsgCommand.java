@@ -39,6 +39,7 @@ import net.zalrinex.automsg.AutoMsgTaskManager;
 public class AutoMsgCommand {
 
     private static boolean isOn = false;
+    private static int chainId = 0;
     private static int minTime = 60;
     private static int maxTime = 300;
     private static String message = "AutoMsg Default Message";
@@ -71,9 +72,10 @@ public class AutoMsgCommand {
                             return 1;
                         }))
                         .then(literal("off").executes(context -> {
-                            // Nothing is cancelled here. The pending task sees isOn false when it
-                            // fires and stops rescheduling.
+                            // Nothing is cancelled here. The pending task belongs to an older chain
+                            // when it fires, even after a new "on", and stops rescheduling.
                             isOn = false;
+                            chainId++;
                             context.getSource().sendFeedback(class_2561.method_43470("自动消息发送已关闭。"));
                             return 1;
                         }))
@@ -200,15 +202,17 @@ public class AutoMsgCommand {
 
     /**
      * The chain keeps itself alive by scheduling the next send from inside the task. isOn is
-     * checked both when scheduling and when firing.
+     * checked both when scheduling and when firing, and a task fires only for the chain it was
+     * scheduled in.
      */
     private static void startAutoMessage() {
         if (isOn) {
             // With the defaults 60 and 300, the delay is 60 to 300 seconds, i.e. 1200 to 6000
             // ticks.
             int delayTicks = getRandomDelay() * 20; // 将秒转换为游戏 tick（1秒 = 20 tick）
+            int chain = chainId;
             AutoMsgTaskManager.scheduleTask(delayTicks, () -> {
-                if (isOn) {
+                if (isOn && chain == chainId) {
                     // 发送消息和执行指令
                     sendChatMessage(message);
                     // 递归调用，继续发送下一条消息

@@ -191,8 +191,7 @@ public class AutoMsgCommand {
                                         })))
                         .then(literal("help").executes(context -> {
                             FabricClientCommandSource source = context.getSource();
-                            List<String> helpMessages = getHelpMessages();
-                            for (String msg : helpMessages) {
+                            for (String msg : getHelpMessages()) {
                                 source.sendFeedback(class_2561.method_43470(msg));
                             }
                             return 1;
@@ -314,8 +313,7 @@ public class AutoMsgCommand {
 
     private static String getRandomNumber() {
         // The upper bound is exclusive, so the result is 0 to 99.
-        int number = random.nextInt(100);
-        return String.valueOf(number);
+        return String.valueOf(random.nextInt(100));
     }
 
     private static String getRandomLetter() {
